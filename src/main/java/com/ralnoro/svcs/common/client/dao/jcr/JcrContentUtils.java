@@ -89,7 +89,7 @@ public class JcrContentUtils {
 	 */
 	public Node getNodeByPath(final String path, long objectType, Session session) throws RepositoryException, PathNotFoundException {
 		Node node = getNodeByPath(path, session);
-		if (node != null && objectType == getLongProperty(node, PROPERTY_OBJECT_TYPE)) {
+		if (node != null && Long.valueOf(objectType).equals(getLongProperty(node, PROPERTY_OBJECT_TYPE))) {
 			return node;
 		}
 		return null;
@@ -200,11 +200,14 @@ public class JcrContentUtils {
 	 * Guards an update. A versioned node must be checked out by the current user. The caller's
 	 * internal version must equal the stored one, or be -1 when none is stored; otherwise
 	 * InternalModifiedException is thrown. On success the node is locked with a deep,
-	 * session-scoped lock.
+	 * session-scoped lock. Returns null when no node of that identity exists.
 	 */
 	public Node getNodeForUpdateByObjectIdentity(final ObjectIdentity objectId, long incomingInternalVersion, Session session) throws RepositoryException,
 			InternalModifiedException {
 		Node ret = getNodeByObjectIdentity(objectId, session);
+		if (ret == null) {
+			return null;
+		}
 		try {
 			if (ret.isNodeType("mix:versionable")) {
 				if (!ret.isCheckedOut()) {
