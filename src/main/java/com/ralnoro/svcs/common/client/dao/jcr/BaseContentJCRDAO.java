@@ -213,8 +213,8 @@ public abstract class BaseContentJCRDAO<T extends ContentObject> extends BaseJCR
     }
 
     /**
-     * Without a filter, the query selects every element whose sas:ObjectType equals this DAO's
-     * type name. The query is run as JCR-SQL2.
+     * Without a filter, the query selects every nt:davresource whose sas:objectType is this DAO's
+     * object type, given as a bind variable. The query is run as JCR-SQL2.
      */
     public QueryResult<T> findFiltered(QueryOptions request) {
         QueryResult<T> result = null;
@@ -231,7 +231,7 @@ public abstract class BaseContentJCRDAO<T extends ContentObject> extends BaseJCR
             filterString = parser.parseExpression(expression);
 
         } else {
-            filterString = "/jcr:root/element()[@sas:ObjectType='" + this.objectTypeName + "']";
+            filterString = "SELECT * FROM [nt:davresource] AS t WHERE t.[sas:objectType] = $objectType";
         }
 
         final String searchString = filterString;
@@ -244,6 +244,9 @@ public abstract class BaseContentJCRDAO<T extends ContentObject> extends BaseJCR
 
                     QueryManager manager = session.getWorkspace().getQueryManager();
                     final Query query = manager.createQuery(searchString, lang);
+                    if (expression == null) {
+                        query.bindValue("objectType", session.getValueFactory().createValue(objectType));
+                    }
                     javax.jcr.query.QueryResult qresult = query.execute();
 
                     try {
