@@ -16,6 +16,7 @@ import com.ralnoro.svcs.content.objecttype.client.ObjectTypeService;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.jcr.Node;
@@ -120,6 +121,6 @@ public class Example {
 
     private static void print(String label, ContentNode node) {
         System.out.printf("%-15s %-8s %-24s %-16s by %s, internal version %d%n", label + ":", node.getName(),
-                node.getPath(), node.getDescription(), node.getCreatedBy(), node.getInternalVersion());
+                Objects.toString(node.getPath(), ""), node.getDescription(), node.getCreatedBy(), node.getInternalVersion());
     }
 }
