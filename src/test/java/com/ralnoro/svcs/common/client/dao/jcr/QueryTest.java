@@ -70,7 +70,7 @@ class QueryTest extends RepositoryTestSupport {
     }
 
     @Test
-    void expressionsBecomeJcrSql2() {
+    void job7_expressionsBecomeJcrSql2() {
         String type = "[sas:objectType]  ";
         Map<Expression, String> cases = Map.of(
                 compare("eq", "name", "a"), "localname(t) = 'a'",
@@ -94,13 +94,13 @@ class QueryTest extends RepositoryTestSupport {
     }
 
     @Test
-    void noFilterListsThisDaosObjectsOnly() {
+    void job7_noFilterListsThisDaosObjectsOnly() {
         assertEquals(List.of("qa", "qb", "qc"), names(documents.findFiltered(options(null, 0, 0, new SortKey("name", true)))));
         assertEquals(List.of("content", folder.getName()), names(folders.findFiltered(options(null, 0, 0, new SortKey("name", true)))));
     }
 
     @Test
-    void sortKeysAndPaging() {
+    void job7_sortKeysAndPaging() {
         Expression filter = compare("eq", "type", "80");
 
         assertEquals(List.of("qc", "qb", "qa"), names(documents.findFiltered(

@@ -92,7 +92,7 @@ class VersioningTest extends RepositoryTestSupport {
     }
 
     @Test
-    void otherUsersSeeTheLastCheckedInState() throws Exception {
+    void job3and4_versionedObjectCheckedOutByOneUser() throws Exception {
         versions.version(documentId);
         RuntimeException checkedIn = assertThrows(RuntimeException.class, () -> documents.update(document));
         assertTrue(checkedIn.getMessage().contains("must be checked out"));
