@@ -18,7 +18,7 @@ import java.util.Map;
 public class ContentComparator<T> implements Comparator<T> {
     private final List<SortKey> sortKeys;
     private final Map<String, Method> getters = new HashMap<String, Method>();
-    private final Map<String, FieldMapper> mappings = new HashMap<String, FieldMapper>();
+    private final Map<String, String> mappedProperties = new HashMap<String, String>();
 
     public ContentComparator(List<SortKey> sortKeys, Class<T> type) {
         this.sortKeys = sortKeys;
@@ -33,7 +33,9 @@ public class ContentComparator<T> implements Comparator<T> {
 
     public void addFieldMappings(List<FieldMapper> mappers) {
         for (FieldMapper mapper : mappers) {
-            mappings.put(mapper.getFieldName(), mapper);
+            String[] parts = mapper instanceof AttributeMapper
+                    ? ((AttributeMapper) mapper).getAttributeName().split(":") : new String[0];
+            mappedProperties.put(mapper.getFieldName(), parts.length == 2 ? parts[1] : mapper.getFieldName());
         }
     }
 
@@ -50,15 +52,7 @@ public class ContentComparator<T> implements Comparator<T> {
     }
 
     private Method getGetter(String fieldName) {
-        String property = fieldName;
-        FieldMapper mapper = mappings.get(fieldName);
-        if (mapper instanceof AttributeMapper) {
-            String[] parts = ((AttributeMapper) mapper).getAttributeName().split(":");
-            if (parts.length == 2) {
-                property = parts[1];
-            }
-        }
-        Method getter = getters.get(property);
+        Method getter = getters.get(mappedProperties.getOrDefault(fieldName, fieldName));
         if (getter == null) {
             throw new IllegalArgumentException("No property to sort on for field: " + fieldName);
         }
