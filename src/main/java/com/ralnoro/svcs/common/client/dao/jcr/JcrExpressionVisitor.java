@@ -155,9 +155,9 @@ public class JcrExpressionVisitor extends BaseVisitor{
 	
 	/**
 	 * Parse a logical function such as and or or.  Appends the aggregator
-	 * between each expression.  For example,
-	 * and(expression1,expression2,...,expressionN) will result in
-	 * "expression1 and expression2 and ... and expressionN"
+	 * between each expression, in brackets so that a nested and or or keeps its meaning.
+	 * For example, and(expression1,expression2,...,expressionN) will result in
+	 * "(expression1 and expression2 and ... and expressionN)"
 	 * 
 	 * @param function expression tree
 	 * @param aggregator aggregator
@@ -166,6 +166,7 @@ public class JcrExpressionVisitor extends BaseVisitor{
 		logger.trace("Parsing logical function " + function.getName());
 		
 		List<Expression> expressions = function.getArguments();
+		sb.append("(");
 		boolean isFirst = true;
 		for (Expression expression : expressions) {
 			if(!isFirst){
@@ -174,6 +175,7 @@ public class JcrExpressionVisitor extends BaseVisitor{
 			expression.accept(this);
 			isFirst = false;
 		}
+		sb.append(")");
 		
 		logger.trace("finished parsing " + function.getName());
 	}
@@ -251,7 +253,7 @@ public class JcrExpressionVisitor extends BaseVisitor{
 			if(OPERATOR_EQUALS.equals(operator)){
 				sb.append(" = " + actualValue);
 			}else if(OPERATOR_NE.equals(operator)) {
-				sb.append(" != " + actualValue);
+				sb.append(" <> " + actualValue);
 				
 			}else  if (OPERATOR_LT.equals(operator)) {
 				sb.append(" < " + actualValue);

@@ -67,6 +67,12 @@ class QueryTest extends RepositoryTestSupport {
         QueryResult<ContentNode> page = documents.findFiltered(options(filter, 1, 1, new SortKey("name", false)));
         assertEquals(List.of("qb"), names(page));
         assertEquals(3, page.getCount());
+
+        Expression notEqual = call("and", compare("eq", "type", "80"), compare("ne", "name", "qb"));
+        assertEquals(List.of("qa", "qc"), names(documents.findFiltered(options(notEqual, 0, 0, new SortKey("name", true)))));
+        Expression orInsideAnd = call("and", compare("eq", "type", "80"),
+                call("or", compare("eq", "name", "qa"), compare("eq", "name", "qc")), compare("endsWith", "name", "c"));
+        assertEquals(List.of("qc"), names(documents.findFiltered(options(orInsideAnd, 0, 0))));
     }
 
     @Test
@@ -74,15 +80,15 @@ class QueryTest extends RepositoryTestSupport {
         String type = "[sas:objectType]  ";
         Map<Expression, String> cases = Map.of(
                 compare("eq", "name", "a"), "localname(t) = 'a'",
-                compare("ne", "type", "5"), type + "!= CAST('5' as LONG)",
+                compare("ne", "type", "5"), type + "<> CAST('5' as LONG)",
                 call("and", compare("lt", "type", "1"), compare("le", "type", "2"), compare("gt", "type", "3"), compare("ge", "type", "4")),
-                type + "< CAST('1' as LONG) and " + type + "<= CAST('2' as LONG) and " + type + "> CAST('3' as LONG) and " + type + ">= CAST('4' as LONG)",
+                "(" + type + "< CAST('1' as LONG) and " + type + "<= CAST('2' as LONG) and " + type + "> CAST('3' as LONG) and " + type + ">= CAST('4' as LONG))",
                 compare("contains", "name", "a", "b"), "(localname(t) like '%a%' or localname(t) like '%b%')",
                 compare("startsWith", "name", "a"), "localname(t) like 'a%'",
                 compare("endsWith", "name", "a"), "localname(t) like '%a'",
                 compare("in", "type", "1", "2", "1"), "(" + type + "= CAST('1' as LONG) or " + type + "= CAST('2' as LONG))",
                 call("or", compare("eq", "name", "a"), call("and", compare("eq", "name", "b"), compare("eq", "description", "c"))),
-                "localname(t) = 'a' or localname(t) = 'b' and [sas:description]  = 'c'");
+                "(localname(t) = 'a' or (localname(t) = 'b' and [sas:description]  = 'c'))");
         JcrExpressionParser parser = new JcrExpressionParser();
         parser.addFieldMappings(List.of(new AttributeMapper("description", "sas:description")));
 
