@@ -37,10 +37,6 @@ import org.junit.jupiter.api.Test;
 
 class ContentDaoTest extends RepositoryTestSupport {
 
-    private static List<String> names(List<ContentNode> objects) {
-        return objects.stream().map(ContentNode::getName).toList();
-    }
-
     @Test
     void job1_createInBaseFolderAndListThem() throws Exception {
         ContentNode folder = folders.create(named("job1 [a]", "first"));

@@ -57,7 +57,7 @@ class QueryTest extends RepositoryTestSupport {
     }
 
     private static List<String> names(QueryResult<ContentNode> result) {
-        return result.getItems().stream().map(ContentNode::getName).toList();
+        return names(result.getItems());
     }
 
     @Test

@@ -69,6 +69,10 @@ abstract class RepositoryTestSupport {
         return documents.create(id(folder), named(name, description));
     }
 
+    static List<String> names(List<ContentNode> objects) {
+        return objects.stream().map(ContentNode::getName).toList();
+    }
+
     static ObjectIdentity id(ContentNode object) {
         return new ObjectIdentity(object);
     }
