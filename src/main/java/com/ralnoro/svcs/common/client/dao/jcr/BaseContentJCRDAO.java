@@ -291,7 +291,7 @@ public abstract class BaseContentJCRDAO<T extends ContentObject> extends BaseJCR
             result = new QueryResult<T>(request, pagedList, candidateSize);
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex.getMessage(), ex);
         }
 
         return result;

@@ -197,7 +197,7 @@ public class JcrExpressionVisitor extends BaseVisitor{
 	 * This method expects a Function with at least two childen, a key and at least one value. It builds a
 	 * WHERE phrase for the key and each value using the operator, and places the aggregator between
 	 * the phrases. For example "in('key1', 'value1', 'value2')" results in
-	 * [key1]  = value1 or [key1]  = value2
+	 * [key1]  = 'value1' or [key1]  = 'value2'
 	 * 
 	 * If the key has an AttributeMapper, the mapped attribute name and mapped values are used.
 	 * 
@@ -223,8 +223,7 @@ public class JcrExpressionVisitor extends BaseVisitor{
 				continue;
 			}
 			
-			String value = decodeString(arg.toString());
-			values.add(value);
+			values.add(arg.toString());
 		}
 
 		FieldMapper mapper = fieldMappings==null ? null : fieldMappings.get(key);
@@ -238,7 +237,7 @@ public class JcrExpressionVisitor extends BaseVisitor{
 		}
 		boolean first = true;
 		for (String value : values) {
-			String actualValue = am == null ? value : am.getValue(value);
+			String actualValue = am == null ? value : am.getValue(decodeString(value));
 			if(!first){
 				sb.append(aggregator);
 			}

@@ -115,6 +115,7 @@ public class SASJcrTemplate {
 	public <T extends Identifiable> T rename(final T contentObject, 
 			final long incomingInternalVersion, final String newName, final JcrNodeMapper<T> mapper) throws ObjectNotFoundException, 
 			ValidationException, ObjectModifiedException {
+		jcrUtils.validateName(newName);
 		T ret;
 		try {
 			ret = jcrTemplate.execute(new RenameCallback<T>(contentObject, incomingInternalVersion, newName, mapper));

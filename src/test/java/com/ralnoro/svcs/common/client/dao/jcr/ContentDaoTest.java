@@ -106,6 +106,7 @@ class ContentDaoTest extends RepositoryTestSupport {
         ContentNode folder = newFolder();
         ContentNode document = newDocument(folder, "memo", "a memo");
 
+        assertThrows(InvalidNameException.class, () -> documents.rename(document, "a\\b"));
         ContentNode renamed = documents.rename(document, "note*");
         assertEquals(document.getId(), renamed.getId());
         assertEquals("note*", renamed.getName());

@@ -73,6 +73,7 @@ class QueryTest extends RepositoryTestSupport {
         Expression orInsideAnd = call("and", compare("eq", "type", "80"),
                 call("or", compare("eq", "name", "qa"), compare("eq", "name", "qc")), compare("endsWith", "name", "c"));
         assertEquals(List.of("qc"), names(documents.findFiltered(options(orInsideAnd, 0, 0))));
+        assertThrows(RuntimeException.class, () -> documents.findFiltered(options(compare("startsWith", "name", "q"), 0, 0)));
     }
 
     @Test
@@ -86,6 +87,7 @@ class QueryTest extends RepositoryTestSupport {
                 compare("contains", "name", "a", "b"), "(localname(t) like '%a%' or localname(t) like '%b%')",
                 compare("startsWith", "name", "a"), "localname(t) like 'a%'",
                 compare("endsWith", "name", "a"), "localname(t) like '%a'",
+                compare("contains", "title", "b"), "([title]  like '%b%')",
                 compare("in", "type", "1", "2", "1"), "(" + type + "= CAST('1' as LONG) or " + type + "= CAST('2' as LONG))",
                 call("or", compare("eq", "name", "a"), call("and", compare("eq", "name", "b"), compare("eq", "description", "c"))),
                 "(localname(t) = 'a' or (localname(t) = 'b' and [sas:description]  = 'c'))");
