@@ -207,8 +207,8 @@ public abstract class BaseContentJCRDAO<T extends ContentObject> extends BaseJCR
     }
 
     protected Comparator<T> getComparator(QueryOptions request, Class<T> type) {
-        Comparator<T> result = new ContentComparator(request.getSortKeys(), type);
-        ((ContentComparator) result).addFieldMappings(getFieldMappers());
+        ContentComparator<T> result = new ContentComparator<T>(request.getSortKeys(), type);
+        result.addFieldMappings(getFieldMappers());
         return result;
     }
 

@@ -31,16 +31,16 @@ public abstract class JcrContentNodeDAO<T extends ContentNode> extends BaseConte
 		// The object type is stamped on the object before creation, so any value the caller set is
 		// overwritten with this DAO's type.
 		object.setObjectType(getObjectType());
-		return (T) getSASJcrTemplate().create(parent, object, object.getName(), getJcrTypeName(), versionOnCreate, getCreateMapper());
+		return getSASJcrTemplate().create(parent, object, object.getName(), getJcrTypeName(), versionOnCreate, getCreateMapper());
 	}
 
 	public T findByPath(final String path) {
 		// Lookup is filtered by this DAO's object type, passed along with the path.
-		return (T) getSASJcrTemplate().findByPath(path, getObjectType(), getMapper());
+		return getSASJcrTemplate().findByPath(path, getObjectType(), getMapper());
 	}
 	
 	public T findByPath(final String path, final String versionName) {
-		return (T) getSASJcrTemplate().findVersionByPath(path, getObjectType(), versionName, getMapper());
+		return getSASJcrTemplate().findVersionByPath(path, getObjectType(), versionName, getMapper());
 	}
 	
 	@Override

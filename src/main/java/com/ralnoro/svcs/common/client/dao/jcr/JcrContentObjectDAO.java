@@ -61,7 +61,7 @@ public abstract class JcrContentObjectDAO<T extends ContentObject> extends BaseC
 
 	public T create(final T object) throws ObjectExistsException {
 		try {
-			return (T) getSASJcrTemplate().create(getAbsoluteBasePath(), object, object.getName(), getJcrTypeName(), versionOnCreate, getCreateMapper());
+			return getSASJcrTemplate().create(getAbsoluteBasePath(), object, object.getName(), getJcrTypeName(), versionOnCreate, getCreateMapper());
 		} catch (ValidationException e) {
 			log.error("Validation exception", e);
 			throw new RuntimeException("Validation exception: " + e.getMessage());
@@ -72,7 +72,6 @@ public abstract class JcrContentObjectDAO<T extends ContentObject> extends BaseC
 	public List<T> findAll() {
 		return getTemplate().execute(new JcrCallback<List<T>>() {
 			@Override
-			@SuppressWarnings("unchecked")
 			public List<T> doInJcr(final Session session) throws IOException, RepositoryException {
 				Node parentNode = getBaseFolder(session);
 
@@ -86,7 +85,7 @@ public abstract class JcrContentObjectDAO<T extends ContentObject> extends BaseC
 					// child must carry a sas:objectType property, otherwise getProperty fails for
 					// the whole listing.
 					if (kid.getProperty("sas:objectType").getLong() == getObjectType()) {
-						ret.add((T) getMapper().mapFromJcrNode(kid));
+						ret.add(getMapper().mapFromJcrNode(kid));
 					}
 				}
 
