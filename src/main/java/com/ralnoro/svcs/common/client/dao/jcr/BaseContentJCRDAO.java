@@ -109,16 +109,13 @@ public abstract class BaseContentJCRDAO<T extends ContentObject> extends BaseJCR
     }
 
     protected T getNewContentObject() {
-        T ret = null;
         try {
-            ret = contentClazz.newInstance();
+            return contentClazz.newInstance();
         } catch (Exception e) {
             log.error("Exception instantiating content object class: " + contentClazz.getName(), e);
             throw new RuntimeException("Exception instantiating content object class: " +
                     contentClazz.getName() + " - " + e.getMessage());
         }
-
-        return ret;
     }
 
     /**
@@ -202,8 +199,7 @@ public abstract class BaseContentJCRDAO<T extends ContentObject> extends BaseJCR
     }
 
     public List<FieldMapper> getFieldMappers() {
-        List<FieldMapper> mappers = new ArrayList<FieldMapper>();
-        return mappers;
+        return new ArrayList<FieldMapper>();
     }
 
     protected Comparator<T> getComparator(QueryOptions request, Class<T> type) {
@@ -217,8 +213,6 @@ public abstract class BaseContentJCRDAO<T extends ContentObject> extends BaseJCR
      * object type, given as a bind variable. The query is run as JCR-SQL2.
      */
     public QueryResult<T> findFiltered(QueryOptions request) {
-        QueryResult<T> result = null;
-
         Expression expression = request.getFilter();
         List<SortKey> sortKeys = request.getSortKeys();
         long start = request.getStart();
@@ -239,11 +233,10 @@ public abstract class BaseContentJCRDAO<T extends ContentObject> extends BaseJCR
         try {
             List<T> candidates = getTemplate().execute(new JcrCallback<List<T>>() {
                 public List<T> doInJcr(Session session) throws RepositoryException {
-                    final String lang = Query.JCR_SQL2;
                     List<T> result = new ArrayList<T>();
 
                     QueryManager manager = session.getWorkspace().getQueryManager();
-                    final Query query = manager.createQuery(searchString, lang);
+                    final Query query = manager.createQuery(searchString, Query.JCR_SQL2);
                     if (expression == null) {
                         query.bindValue("objectType", session.getValueFactory().createValue(objectType));
                     }
@@ -288,13 +281,11 @@ public abstract class BaseContentJCRDAO<T extends ContentObject> extends BaseJCR
                 pagedList.add(candidates.get((int) i));
             }
 
-            result = new QueryResult<T>(request, pagedList, candidateSize);
+            return new QueryResult<T>(request, pagedList, candidateSize);
 
         } catch (Exception ex) {
             throw new RuntimeException(ex.getMessage(), ex);
         }
-
-        return result;
     }
 
     public T findById(final String id, final String versionName) {

@@ -67,16 +67,13 @@ public class BaseJCRDAO {
      * the cause.
      */
     protected Session getSession() {
-        Session ret = null;
         try {
-            ret = getTemplate().getSessionFactory().getSession();
+            return getTemplate().getSessionFactory().getSession();
 
         } catch (RepositoryException e) {
             log.error("Error getting jcr session", e);
             throw new RuntimeException("Error getting jcr session - " + e.getMessage());
         }
-
-        return ret;
     }
 
     protected Node getNodeByPath(final String path, Session session)

@@ -194,7 +194,7 @@ public class JcrVersionDAO extends BaseJCRDAO  implements VersionDAO {
 	public List<Version> getAllVersions(final ObjectIdentity objId)
 			throws VersioningException {
 		try {
-			List<Version> ret = getTemplate().execute(new JcrCallback<List<Version>>() {
+			return getTemplate().execute(new JcrCallback<List<Version>>() {
 				@Override
 				public List<Version> doInJcr(Session session) throws IOException, RepositoryException {
 					Node node = getNodeByObjectIdentity(objId, session);
@@ -227,8 +227,6 @@ public class JcrVersionDAO extends BaseJCRDAO  implements VersionDAO {
 					return list;
 				}
 			});
-			
-			return ret;
 		} catch (NotVersionedException e) {
 			throw new VersioningException("Can't get versions.  Object is not versioned: " + objId); 
 		}
@@ -319,7 +317,7 @@ public class JcrVersionDAO extends BaseJCRDAO  implements VersionDAO {
 
 	public Version getVersion(final ObjectIdentity objId, final String versionName) throws VersioningException {
 		try {
-			Version ret = getTemplate().execute(new JcrCallback<Version>() {
+			return getTemplate().execute(new JcrCallback<Version>() {
 				@Override
 				public Version doInJcr(Session session) throws IOException, RepositoryException {
 					Node node = getNodeByObjectIdentity(objId, session);
@@ -343,7 +341,6 @@ public class JcrVersionDAO extends BaseJCRDAO  implements VersionDAO {
 					return getVersionFromJCRNode(node, v );
 				}
 			});
-			return ret;
 		} catch (NotVersionedException e) {
 			throw new VersioningException("Can't get version.  Object is not versioned: " + objId); 
 		}
@@ -352,7 +349,7 @@ public class JcrVersionDAO extends BaseJCRDAO  implements VersionDAO {
 	public Version getVersionByLabel(final ObjectIdentity objId, final String versionLabel)
 			throws VersioningException {
 		try {
-			Version ret = getTemplate().execute(new JcrCallback<Version>() {
+			return getTemplate().execute(new JcrCallback<Version>() {
 				@Override
 				public Version doInJcr(Session session) throws IOException, RepositoryException {
 					Node node = getNodeByObjectIdentity(objId, session);
@@ -377,7 +374,6 @@ public class JcrVersionDAO extends BaseJCRDAO  implements VersionDAO {
 					return getVersionFromJCRNode(node, v);
 				}
 			});
-			return ret;
 		} catch (NotVersionedException e) {
 			throw new VersioningException("Can't get version label.  Object is not versioned: " + objId); 
 		}
@@ -387,7 +383,7 @@ public class JcrVersionDAO extends BaseJCRDAO  implements VersionDAO {
 
 	public List<String> getVersionLabels(final ObjectIdentity objId) throws VersioningException {
 		try {
-			List<String> ret = getTemplate().execute(new JcrCallback<List<String>>() {
+			return getTemplate().execute(new JcrCallback<List<String>>() {
 				@Override
 				public List<String> doInJcr(Session session) throws IOException, RepositoryException {
 					Node node = getNodeByObjectIdentity(objId, session);
@@ -406,7 +402,6 @@ public class JcrVersionDAO extends BaseJCRDAO  implements VersionDAO {
 					return Arrays.asList(labels);
 				}
 			});
-			return ret;
 		} catch (NotVersionedException e) {
 			throw new VersioningException("Can't get version labels.  Object is not versioned: " + objId); 
 		}
