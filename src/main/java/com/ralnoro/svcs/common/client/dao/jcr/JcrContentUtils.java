@@ -100,25 +100,25 @@ public class JcrContentUtils {
 	 * nodes.
 	 */
 	public String getLatestCheckedInVersion(Node node) throws RepositoryException {
-		Node tmpNode = getVersionableNode(node);
-		if (!tmpNode.isNodeType("mix:versionable")) {
+		Node versionableNode = getVersionableNode(node);
+		if (!versionableNode.isNodeType("mix:versionable")) {
 			return null;
 		}
 
-		return tmpNode.getBaseVersion().getName();
+		return versionableNode.getBaseVersion().getName();
 
 	}
 
 	public String getCheckedOutBy(Node node) throws RepositoryException {
-		Node tmpNode = getVersionableNode(node);
+		Node versionableNode = getVersionableNode(node);
 
-		return getStringProperty(tmpNode, PROPERTY_CHECKED_OUT_BY);
+		return getStringProperty(versionableNode, PROPERTY_CHECKED_OUT_BY);
 	}
 
 	public Date getCheckedOutDate(Node node) throws RepositoryException {
-		Node tmpNode = getVersionableNode(node);
+		Node versionableNode = getVersionableNode(node);
 
-		return getDateProperty(tmpNode, PROPERTY_CHECKED_OUT_DATE);
+		return getDateProperty(versionableNode, PROPERTY_CHECKED_OUT_DATE);
 	}
 
 	public void setCheckedOutBy(Node node, String userid) throws RepositoryException {
@@ -349,12 +349,12 @@ public class JcrContentUtils {
 	 * any other node is returned as is.
 	 */
 	private Node getVersionableNode(Node node) throws RepositoryException, ItemNotFoundException, ValueFormatException, PathNotFoundException {
-		Node tmpNode = node;
+		Node versionableNode = node;
 		if ("nt:frozenNode".equals(node.getPrimaryNodeType().getName())) {
 			// a frozen version node: resolve the node it was frozen from
-			tmpNode = node.getSession().getNodeByUUID(getStringProperty(node, "jcr:frozenUuid"));
+			versionableNode = node.getSession().getNodeByUUID(getStringProperty(node, "jcr:frozenUuid"));
 		}
-		return tmpNode;
+		return versionableNode;
 	}
 
 	/**
@@ -364,11 +364,11 @@ public class JcrContentUtils {
 	public CheckoutStatus getCheckoutStatus(Node node) throws RepositoryException {
 		CheckoutStatus ret = new CheckoutStatus();
 
-		Node tmpNode = getVersionableNode(node);
-		if (tmpNode.isNodeType("mix:versionable") && tmpNode.isCheckedOut()) {
+		Node versionableNode = getVersionableNode(node);
+		if (versionableNode.isNodeType("mix:versionable") && versionableNode.isCheckedOut()) {
 			ret.setCheckedOut(true);
-			ret.setCheckedOutBy(getCheckedOutBy(tmpNode));
-			ret.setCheckedOutDate(getCheckedOutDate(tmpNode));
+			ret.setCheckedOutBy(getCheckedOutBy(versionableNode));
+			ret.setCheckedOutDate(getCheckedOutDate(versionableNode));
 		} else {
 			ret.setCheckedOut(false);
 			ret.setCheckedOutBy(null);
@@ -512,7 +512,7 @@ public class JcrContentUtils {
 		// pull the frozen node out of the version - we grab the version here so
 		// the
 		// right values get exposed
-		Node tmpNode = node;
+		Node sourceNode = node;
 		// Other users see the last checked-in state of a checked-out node; only the user who
 		// checked it out sees its pending edits.
 		if (isVersioned(node) && node.isCheckedOut()) {
@@ -523,12 +523,12 @@ public class JcrContentUtils {
 														// instead of the
 														// "actual" node
 				Version version = node.getBaseVersion();
-				tmpNode = version.getNode("jcr:frozenNode");
+				sourceNode = version.getNode("jcr:frozenNode");
 			}
 		}
 
 		// common properties
-		populatePropertiesFromJCRNode(contentComponent, tmpNode, objectType, objectTypeName);
+		populatePropertiesFromJCRNode(contentComponent, sourceNode, objectType, objectTypeName);
 	}
 
 	public void populateContentObjectFromJCRNode(ContentObject contentObject, Node node, long objectType, String objectTypeName) throws RepositoryException {

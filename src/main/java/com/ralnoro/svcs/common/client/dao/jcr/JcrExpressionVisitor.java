@@ -242,8 +242,8 @@ public class JcrExpressionVisitor extends BaseVisitor{
 				sb.append(aggregator);
 			}
 			// do not escape any function calls.
-			boolean escapeNeeded = fieldName.indexOf('(') > -1;
-			if(escapeNeeded){
+			boolean isFunctionCall = fieldName.indexOf('(') > -1;
+			if(isFunctionCall){
 				sb.append(fieldName);
 			}else{
 				sb.append("[" + fieldName + "] ");

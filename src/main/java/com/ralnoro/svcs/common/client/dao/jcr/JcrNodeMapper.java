@@ -25,11 +25,11 @@ public interface JcrNodeMapper<T> {
 	
 	/**
 	 * Map from a specific version of a node to an object.
-	 * @param requestedPath the requested version of the node
+	 * @param node the node whose version is mapped
 	 * @param version the version from the version history
 	 * @return the object
 	 * @throws RepositoryException
 	 * @throws IOException
 	 */
-	T mapFromJcrVersion(Node requestedPath, Version version) throws RepositoryException, IOException;
+	T mapFromJcrVersion(Node node, Version version) throws RepositoryException, IOException;
 }

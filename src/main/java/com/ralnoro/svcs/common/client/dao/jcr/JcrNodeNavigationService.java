@@ -109,30 +109,30 @@ public class JcrNodeNavigationService extends BaseJCRDAO implements
 		perfLogger.debug("Making content object took: " + (end-start) + " milliseconds.");
 		
 		start = System.currentTimeMillis();
-		NavigationNode o;
+		NavigationNode navigationNode;
 		if(type.isContainer()){
-			o = new ContainerNode();
+			navigationNode = new ContainerNode();
 		}else{
-			o = new NavigationNode();
+			navigationNode = new NavigationNode();
 		}
-		o.setContentObject(contentObject);
+		navigationNode.setContentObject(contentObject);
 		
-		o.setNavigationPath(path);
+		navigationNode.setNavigationPath(path);
 		Node parentNode = node.getParent();
 		if(parentNode != null){
 			String parentPath = parentNode.getPath();
 			if("/".equals(parentPath)){
-				o.setParentId(new ObjectIdentity(29L, "ROOT_FOLDER_ID"));
+				navigationNode.setParentId(new ObjectIdentity(29L, "ROOT_FOLDER_ID"));
 			}else{
 				String parentId = parentNode.getUUID();
 				long parentObjectType = parentNode.getProperty("sas:objectType").getLong();
-				o.setParentId(new ObjectIdentity(parentObjectType, parentId));
+				navigationNode.setParentId(new ObjectIdentity(parentObjectType, parentId));
 			}
 		}
 		end = System.currentTimeMillis();
 		perfLogger.debug("Making Navigation Node took: " + (end-start) + " millseconds.");
 		
-		return o;
+		return navigationNode;
 	}
 
 	/**
