@@ -229,9 +229,7 @@ public class JcrExpressionVisitor extends BaseVisitor{
 		FieldMapper mapper = fieldMappings==null ? null : fieldMappings.get(key);
 		String fieldName = key;
 		AttributeMapper am = null;
-		if(mapper == null || !(mapper instanceof AttributeMapper)){
-			am = null;
-		}else {
+		if(mapper instanceof AttributeMapper){
 			am = (AttributeMapper) mapper;
 			fieldName = am.getAttributeName();
 		}
@@ -290,7 +288,7 @@ public class JcrExpressionVisitor extends BaseVisitor{
 		
 		if(!canProceed){
 			throw new IllegalArgumentException("Invalid argument list.  Arguments must be provided for the " + name + " function.");
-		}else if("ne".equalsIgnoreCase(name)){
+		}else if(OPERATOR_NE.equalsIgnoreCase(name)){
 			if(args.size() != 2){
 				throw new IllegalArgumentException("Invalid argument list.  The \"ne\" function only supports two arguments.");
 			}
