@@ -199,7 +199,7 @@ public class JcrContentUtils {
 	/**
 	 * Guards an update. A versioned node must be checked out by the current user. The caller's
 	 * internal version must equal the stored one, or be -1 when none is stored; otherwise
-	 * InternalModifiedException is thrown. On success the node is locked with a deep,
+	 * InternalModifiedException is thrown. On success the node is locked with a shallow,
 	 * session-scoped lock. Returns null when no node of that identity exists.
 	 */
 	public Node getNodeForUpdateByObjectIdentity(final ObjectIdentity objectId, long incomingInternalVersion, Session session) throws RepositoryException,
